@@ -17,7 +17,9 @@ class ScanContract : ActivityResultContract<ScanOptions, ScanIntentResult>() {
         val intent = Intent(context, input.captureActivity).apply {
             action = "com.google.zxing.client.android.SCAN"
             // request only specified types
-            val desiredBarcodeFormats = input.desiredBarcodeFormats
+            // ScanOptions keeps its formats private, with no getter.
+            val desiredBarcodeFormats = ScanOptions::class.java.getDeclaredField("desiredBarcodeFormats")
+                .apply { isAccessible = true }.get(input) as Collection<*>?
             if (desiredBarcodeFormats != null) {
                 // Joins formats with commas: QR_CODE and EAN_13 give "QR_CODE,EAN_13". An empty
                 // list still sends SCAN_FORMATS, as an empty string.

@@ -18,6 +18,9 @@ object Api {
 
     private val JSON = "application/json; charset=utf-8".toMediaType()
 
+    /** The dashboard's API root; a run or test points it at the dashboard stand-in. */
+    var base = "https://api.example/smsgora/api"
+
     /** Failure reported by [post]; [needPair] is set when the phone has to be paired again. */
     class ApiError(message: String, val needPair: Boolean) : IOException(message)
 
@@ -26,7 +29,7 @@ object Api {
      * thread.
      */
     fun post(path: String, body: JSONObject, token: String?): JSONObject {
-        val url = "https://api.example/smsgora/api" + path
+        val url = base + path
         
         val req = Request.Builder()
             .url(url)

@@ -2,13 +2,9 @@ package com.torvitra.smsgora
 
 import android.app.Application
 
-import okio.Okio
-
 class App : Application() {
     override fun onCreate() {
         super.onCreate()
-        Okio.channels(this)
-
         Notifications.ensure(this)
         // Restart the gateway if it was left running.
         val prefs = applicationContext.getSharedPreferences("smsgora", MODE_PRIVATE)

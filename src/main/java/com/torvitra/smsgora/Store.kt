@@ -32,6 +32,22 @@ class Store private constructor(ctx: Context) :
 
     data class Report(val id: Long, val msgId: Long, val status: String, val error: String?, val parts: Int?, val sim: Int?)
 
+    /** Reports not yet taken by the dashboard, oldest first. */
+    @Synchronized fun reports(): List<Report> {
+        readableDatabase.rawQuery("SELECT id, msg_id, status, error, parts, sim FROM reports ORDER BY id", null).use { c ->
+            return generateSequence { if (c.moveToNext()) c else null }.map {
+                Report(c.getLong(0), c.getLong(1), c.getString(2),
+                    if (c.isNull(3)) null else c.getString(3),
+                    if (c.isNull(4)) null else c.getInt(4),
+                    if (c.isNull(5)) null else c.getInt(5))
+            }.toList()
+        }
+    }
+
+    @Synchronized fun removeReports(ids: List<Long>) {
+        ids.forEach { writableDatabase.delete("reports", "id = ?", arrayOf(it.toString())) }
+    }
+
     @Synchronized fun inboundCount(): Int {
         readableDatabase.rawQuery("SELECT COUNT(*) FROM inbound", null).use { c ->
             c.moveToFirst(); return c.getInt(0)
@@ -39,6 +55,20 @@ class Store private constructor(ctx: Context) :
     }
 
     data class Inbound(val ref: String, val sender: String, val body: String, val at: Long, val sim: Int?)
+
+    /** Received SMS not yet taken by the dashboard, oldest first. */
+    @Synchronized fun inbound(): List<Inbound> {
+        readableDatabase.rawQuery("SELECT ref, sender, body, at, sim FROM inbound ORDER BY at", null).use { c ->
+            return generateSequence { if (c.moveToNext()) c else null }.map {
+                Inbound(c.getString(0), c.getString(1), c.getString(2), c.getLong(3),
+                    if (c.isNull(4)) null else c.getInt(4))
+            }.toList()
+        }
+    }
+
+    @Synchronized fun removeInbound(refs: List<String>) {
+        refs.forEach { writableDatabase.delete("inbound", "ref = ?", arrayOf(it)) }
+    }
 
     /** Per-message multipart accounting (Android sends and reports one part at a time). */
     data class Parts(val total: Int, val sent: Int, val failed: Int, val delivered: Int, val error: String?, val sim: Int?, val done: Boolean)
@@ -55,7 +85,7 @@ class Store private constructor(ctx: Context) :
     }
 
     /** Increment sent/failed/delivered for one part; returns updated row. */
-    @Synchronized fun bumpPart(msgId: Long, column: String, error: String?): Parts? {
+    @Synchronized fun bumpPart(msgId: Long, column: String, error: String? = null): Parts? {
         // The column name is spliced into the SQL text, so only these three names are accepted;
         // anything else throws IllegalArgumentException before the database is touched.
         require(column in setOf("sent", "failed", "delivered"))
@@ -135,6 +165,13 @@ class Store private constructor(ctx: Context) :
         writableDatabase.insert("log", null, ContentValues().apply {
             put("at", System.currentTimeMillis()); put("text", text)
         })
+    }
+
+    /** The newest [n] log lines as Pair(at, text), newest first. */
+    @Synchronized fun lastLog(n: Int): List<Pair<Long, String>> {
+        readableDatabase.rawQuery("SELECT at, text FROM log ORDER BY id DESC LIMIT ?", arrayOf(n.toString())).use { c ->
+            return generateSequence { if (c.moveToNext()) c else null }.map { Pair(c.getLong(0), c.getString(1)) }.toList()
+        }
     }
 
     companion object {
