@@ -28,7 +28,6 @@ class GatewayService : Service() {
     override fun onCreate() {
         super.onCreate()
         instance = this
-        Notifications.ensure(this)
         startForeground(1, NotificationCompat.Builder(this, Notifications.CHANNEL)
             .setSmallIcon(android.R.drawable.stat_notify_chat)
             .setContentTitle("SMS gateway is running")
