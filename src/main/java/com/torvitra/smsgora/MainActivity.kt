@@ -85,7 +85,6 @@ class MainActivity : Activity() {
         store.lastLog(30).forEach { text(line(it) as String) }
     }
 
-    @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode != SCAN) return
         val code = ScanContract().parseResult(resultCode, data).contents ?: return

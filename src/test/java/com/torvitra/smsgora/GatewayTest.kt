@@ -43,10 +43,12 @@ class GatewayTest : Harness() {
         assertEquals(3, restarts())
 
         startGateway()
-        WatchdogReceiver().onReceive(app, Intent())  // the gateway is there: no restart, next check
-        assertEquals(0, gatewayStarts())
-        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        val alarm = alarms.scheduledAlarms.single()
         assertEquals(WatchdogReceiver::class.java.name, shadowOf(alarm.operation).savedIntent.component?.className)
+        WatchdogReceiver().onReceive(app, Intent())  // the gateway is there: no restart, the next check replaces this one
+        assertEquals(0, gatewayStarts())
+        assertEquals(1, alarms.scheduledAlarms.size)
     }
 
     @Test fun fcmTokenReachesTheDashboardOnce_andAPushWakesTheGateway() {

@@ -20,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
 import java.lang.reflect.Proxy
 import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 
 /** Per test: a new dashboard stand-in that Api points at, a new Store, no gateway. */
 abstract class Harness {
@@ -30,7 +31,7 @@ abstract class Harness {
     @Before fun startDashboard() {
         dash = Dashboard()
         Api.base = dash.url
-        Store::class.java.getDeclaredField("inst").apply { isAccessible = true }.set(null, null)
+        Store::class.java.getDeclaredField("inst").apply { isAccessible = true }.run { (get(null) as Store?)?.close(); set(null, null) }
         // The phone's SMS service, asked for the default SMS subscription (1); ShadowSmsManager sends.
         val sms = Proxy.newProxyInstance(ISms::class.java.classLoader, arrayOf(ISms::class.java)) { _, m, _ ->
             when (m.returnType) {
@@ -43,7 +44,7 @@ abstract class Harness {
     }
 
     @After fun stopAll() {
-        GatewayService.instance?.let { worker(it).apply { shutdown() }.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS) }
+        GatewayService.instance?.let { worker(it).apply { shutdown() }.awaitTermination(10, TimeUnit.SECONDS) }
         GatewayService.instance = null
         dash.stop()
     }
