@@ -12,7 +12,7 @@ import java.net.InetSocketAddress
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
-class Dashboard(port: Int = 0) {
+class Dashboard {
     class Device(val id: Int, val token: String, val name: String) {
         val outbox = ArrayDeque<JSONObject>()
         val reports = CopyOnWriteArrayList<JSONObject>()
@@ -25,7 +25,7 @@ class Dashboard(port: Int = 0) {
     private val codes = mutableSetOf<String>()
     private val byToken = mutableMapOf<String, Device>()
     private var nextMessageId = 1L
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val url get() = "http://127.0.0.1:${server.address.port}/api"
     val devices get() = synchronized(this) { byToken.values.toList() }
 
@@ -38,9 +38,9 @@ class Dashboard(port: Int = 0) {
     @Synchronized fun pairingCode(): String = UUID.randomUUID().toString().substring(0, 8).also { codes += it }
 
     /** Queues an SMS for [device]; its next sync hands it out once. Returns the message id. */
-    @Synchronized fun queue(device: Device, to: String, body: String, sim: Int? = null): Long {
+    @Synchronized fun queue(device: Device, to: String, body: String): Long {
         val id = nextMessageId++
-        device.outbox += JSONObject().put("id", id).put("to", to).put("body", body).put("sim", sim)
+        device.outbox += JSONObject().put("id", id).put("to", to).put("body", body)
         return id
     }
 
