@@ -75,7 +75,7 @@ class SmsReceiver : BroadcastReceiver() {
             val ref = sha1("$from|$ts|$body")
             // With CONFLICT_IGNORE a rejected row returns -1, so first is false and counting and
             // logging are skipped.
-            val first = synchronized(store) { store.writableDatabase.inReceived(ref, from, body, ts, slot) }
+            val first = synchronized(store) { store.writableDatabase.insertInbound(ref, from, body, ts, slot) }
             if (first) {
                 store.count("received")
                 store.log("Received from $from" + (slot?.let { " · SIM ${it + 1}" } ?: ""))
@@ -96,7 +96,7 @@ fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }
  */
 fun sha1(s: String): String = MessageDigest.getInstance("SHA-1").digest(s.toByteArray()).toHex()
 
-private fun SQLiteDatabase.inReceived(ref: String, from: String, body: String, ts: Long, slot: Int?): Boolean {
+private fun SQLiteDatabase.insertInbound(ref: String, from: String, body: String, ts: Long, slot: Int?): Boolean {
     return insertWithOnConflict("inbound", null, ContentValues().apply {
         put("ref", ref); put("sender", from); put("body", body); put("at", ts)
         // Without a known slot the sim column is left out of the row.
