@@ -14,7 +14,7 @@ class ScanContract : ActivityResultContract<ScanOptions, ScanIntentResult>() {
         if (input.captureActivity == null) {
             input.captureActivity = CaptureActivity::class.java
         }
-        val intent = Intent(context, input.captureActivity).apply {
+        return Intent(context, input.captureActivity).apply {
             action = "com.google.zxing.client.android.SCAN"
             // request only specified types
             // ScanOptions keeps its formats private, with no getter.
@@ -56,8 +56,6 @@ class ScanContract : ActivityResultContract<ScanOptions, ScanIntentResult>() {
                 }
             }
         }
-        return intent
-
     }
 
     override fun parseResult(resultCode: Int, intent: Intent?): ScanIntentResult {
@@ -68,7 +66,7 @@ class ScanContract : ActivityResultContract<ScanOptions, ScanIntentResult>() {
                     getStringExtra("SCAN_RESULT"),
                     getStringExtra("SCAN_RESULT_FORMAT"),
                     getByteArrayExtra("SCAN_RESULT_BYTES"),
-                    getIntExtra("SCAN_RESULT_ORIENTATION", Integer.MIN_VALUE).takeIf { it != Integer.MIN_VALUE },
+                    getIntExtra("SCAN_RESULT_ORIENTATION", Int.MIN_VALUE).takeIf { it != Int.MIN_VALUE },
                     getStringExtra("SCAN_RESULT_ERROR_CORRECTION_LEVEL"),
                     getStringExtra("SCAN_RESULT_IMAGE_PATH"),
                     intent)

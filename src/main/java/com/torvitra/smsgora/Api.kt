@@ -29,10 +29,8 @@ object Api {
      * thread.
      */
     fun post(path: String, body: JSONObject, token: String?): JSONObject {
-        val url = base + path
-        
         val req = Request.Builder()
-            .url(url)
+            .url(base + path)
             .method("POST", body.toString().toRequestBody(JSON))
             .apply {
                 header("Accept", "application/json")
