@@ -65,7 +65,7 @@ class SmsStatusReceiver : BroadcastReceiver() {
                 val pdu = intent.getByteArrayExtra("pdu") ?: return
                 // a PDU that can't be parsed gives status -1
                 val status = try {
-                    @Suppress("DEPRECATION") val msg = android.telephony.SmsMessage.createFromPdu(pdu, intent.getStringExtra("format"))
+                    @Suppress("DEPRECATION") val msg = SmsMessage.createFromPdu(pdu, intent.getStringExtra("format"))
                     msg?.status ?: -1
                 } catch (_: Exception) { -1 }
                 // Statuses 0..31 count a part as delivered; 32..63 match neither branch and change
