@@ -16,14 +16,14 @@ class PushLambda(private val classId: Int, private val captured: Any) : (Any?) -
                 val token = arg as String?
                 val context = captured as Context
                 // Fired with the current FCM token; a new or changed one is stored and the gateway is woken up
-                    val prefs = context.applicationContext
-                        .getSharedPreferences("smsgora", Context.MODE_PRIVATE)
-                    // A repeated or empty token is ignored, so the same callback firing again does
-                    // not poke.
-                    if (!token.isNullOrEmpty() && token != prefs.getString("fcm_token", null)) {
-                        prefs.edit { putString("fcm_token", token) }
-                        poke(context)
-                    }
+                val prefs = context.applicationContext
+                    .getSharedPreferences("smsgora", Context.MODE_PRIVATE)
+                // A repeated or empty token is ignored, so the same callback firing again does
+                // not poke.
+                if (!token.isNullOrEmpty() && token != prefs.getString("fcm_token", null)) {
+                    prefs.edit { putString("fcm_token", token) }
+                    poke(context)
+                }
                 Unit
             }
             else -> {

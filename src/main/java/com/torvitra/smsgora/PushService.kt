@@ -16,7 +16,7 @@ class PushService : FirebaseMessagingService() {
             Store.get(this).log("Wake-up from the dashboard")
         }
 
-        poke(this);
+        poke(this)
     }
 
     override fun onNewToken(token: String) {
